@@ -1,0 +1,7 @@
+package com.priterex.permissionskit;
+
+public enum PermissionStatus {
+    Unknown,
+    Authorized,
+    Denied
+}
