@@ -2,6 +2,8 @@ package com.priterex.permissionskit;
 
 import com.priterex.permissionskit.common.Logger;
 
+import java.util.Objects;
+
 /**
  * A permission is identified only by its value string; the predefined instances use their own
  * field name as that string.
@@ -58,6 +60,11 @@ public class Permission {
     public boolean equals(Object obj) {
         // Two instances are equal when their value strings match, even if they are different
         // objects.
-        return obj != null && ((Permission) obj).value.equals(this.value);
+        return obj instanceof Permission && Objects.equals(((Permission) obj).value, this.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
     }
 }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Headless fragment that runs one permission request in onCreate and removes itself once the
- * system result arrives.
+ * system result arrives or the purpose dialog is closed without asking the system.
  */
 public class PermissionRequestFragment extends Fragment {
 
@@ -59,9 +59,10 @@ public class PermissionRequestFragment extends Fragment {
         for (Permission permission : m_permissions) {
             String manifestPermission = PermissionUtility.toManifestPermission(permission);
             boolean isFirstTimeRequest = !PermissionUtility.isPermissionsRequestedEarlier(context, manifestPermission);
-            // Permanently denied means asked before and the system no longer offers a rationale,
-            // so its prompt will not appear again.
-            boolean isPermenantlyDenied = !isFirstTimeRequest && !shouldShowRequestPermissionRationale(manifestPermission);
+            // Permanently denied means asked before, not granted, and the system no longer offers a
+            // rationale, so its prompt will not appear again.
+            boolean isPermenantlyDenied = !isFirstTimeRequest && !shouldShowRequestPermissionRationale(manifestPermission)
+                    && context.checkSelfPermission(manifestPermission) != PackageManager.PERMISSION_GRANTED;
 
             Logger.Default.debug("Should show request permission rationale!" + permission +" [isPermenantlyDenied!!!! : "+isPermenantlyDenied+"]" + " Is first time request: "+isFirstTimeRequest);
             if (isFirstTimeRequest) {
@@ -101,7 +102,8 @@ public class PermissionRequestFragment extends Fragment {
                 @Override 
                 public void onClick(DialogInterface dialog, int which) {
                     openApplicationSettings();
-                    m_listener.onSuccess(m_permissions, getStatuses());
+                    reportPermissionStatusesToListener(m_permissions, getStatuses());
+                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
                 }
             });
         }
@@ -114,12 +116,20 @@ public class PermissionRequestFragment extends Fragment {
             });
         }
         
-        // Cancel still reports through onSuccess with the current statuses; there is no separate
-        // failure callback.
+        // Cancel, back and a touch outside still report through onSuccess with the current
+        // statuses; there is no separate failure callback.
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override 
                 public void onClick(DialogInterface dialog, int which) {
-                    m_listener.onSuccess(m_permissions, getStatuses());
+                    reportPermissionStatusesToListener(m_permissions, getStatuses());
+                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+                }
+            });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    reportPermissionStatusesToListener(m_permissions, getStatuses());
+                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
                 }
             });
 

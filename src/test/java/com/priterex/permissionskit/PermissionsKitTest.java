@@ -120,6 +120,12 @@ public class PermissionsKitTest {
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertArrayEquals(new PermissionStatus[] { PermissionStatus.Denied }, reported);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // Back or a touch outside the dialog reports as Cancel does.
+        request(new Permission[] { Permission.USE_CAMERA }, true);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new PermissionStatus[] { PermissionStatus.Denied }, reported);
     }
 
     @Test
@@ -136,6 +142,11 @@ public class PermissionsKitTest {
 
         request(new Permission[] { Permission.USE_CAMERA }, false);
         assertEquals("Ok", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+
+        // A caller without a listener can still close the dialog.
+        kit.request(new Permission[] { Permission.USE_CAMERA }, PURPOSE, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
