@@ -102,8 +102,7 @@ public class PermissionRequestFragment extends Fragment {
                 @Override 
                 public void onClick(DialogInterface dialog, int which) {
                     openApplicationSettings();
-                    reportPermissionStatusesToListener(m_permissions, getStatuses());
-                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+                    reportCurrentStatusesAndRemove();
                 }
             });
         }
@@ -121,15 +120,13 @@ public class PermissionRequestFragment extends Fragment {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override 
                 public void onClick(DialogInterface dialog, int which) {
-                    reportPermissionStatusesToListener(m_permissions, getStatuses());
-                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+                    reportCurrentStatusesAndRemove();
                 }
             });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    reportPermissionStatusesToListener(m_permissions, getStatuses());
-                    getFragmentManager().beginTransaction().remove(PermissionRequestFragment.this).commit();
+                    reportCurrentStatusesAndRemove();
                 }
             });
 
@@ -178,6 +175,11 @@ public class PermissionRequestFragment extends Fragment {
         transaction.commit();
     }
     
+    private void reportCurrentStatusesAndRemove() {
+        reportPermissionStatusesToListener(m_permissions, getStatuses());
+        getFragmentManager().beginTransaction().remove(this).commit();
+    }
+
     private void reportPermissionStatusesToListener(Permission[] permissions, PermissionStatus[] statuses) {
         IPermissionRequestListener listener = m_listener;
         if(listener != null) {
