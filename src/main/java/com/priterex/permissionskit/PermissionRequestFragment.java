@@ -138,7 +138,7 @@ public class PermissionRequestFragment extends Fragment {
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The package URI opens this app's own details page.
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        context.startActivity(intent);
     }
     
     private boolean needsToOpenSettings(ArrayList<Boolean> permenantlyDeniedList){
@@ -238,15 +238,6 @@ public class PermissionRequestFragment extends Fragment {
             statuses[i] = PermissionUtility.getStatus(context, m_permissions[i]);
         }
         return statuses;
-    }
-
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
-        com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        // A null intent is skipped silently; every call is logged first.
-        if (p1 == null) {
-            return;
-        }
-        p0.startActivity(p1);
     }
 
 }
