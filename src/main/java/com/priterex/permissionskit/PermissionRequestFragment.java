@@ -36,8 +36,8 @@ public class PermissionRequestFragment extends Fragment {
      * Must be called before the fragment is added, because onCreate reads these fields straight
      * away.
      */
-    public void setData(Permission[] permission, String purposeDescription, boolean applicationSettings, IPermissionRequestListener listener) {
-        m_permissions = permission;
+    public void setData(Permission[] permissions, String purposeDescription, boolean applicationSettings, IPermissionRequestListener listener) {
+        m_permissions = permissions;
         m_purposeDescription = purposeDescription;
         m_showApplicationSettingsIfDeniedOrRestricted = applicationSettings;
         m_listener = listener;
@@ -181,9 +181,8 @@ public class PermissionRequestFragment extends Fragment {
     }
 
     private void reportPermissionStatusesToListener(Permission[] permissions, PermissionStatus[] statuses) {
-        IPermissionRequestListener listener = m_listener;
-        if(listener != null) {
-            listener.onSuccess(permissions, statuses);
+        if(m_listener != null) {
+            m_listener.onSuccess(permissions, statuses);
         }
     }
 

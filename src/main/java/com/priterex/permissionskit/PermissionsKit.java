@@ -21,27 +21,27 @@ public class PermissionsKit {
         Logger.Default = new Logger("Permissions Kit");
     }
     
-    public void request(Permission[] permission, String purposeDescription, boolean applicationSettings, IPermissionRequestListener listener) {
+    public void request(Permission[] permissions, String purposeDescription, boolean applicationSettings, IPermissionRequestListener listener) {
 
-        for (Permission permiss : permission) {
+        for (Permission permission : permissions) {
             // Null entries are skipped here. One unauthorized entry is enough to send the whole
             // array, authorized entries included, to the fragment.
-            if (permiss != null && getStatus(permiss) != PermissionStatus.Authorized) {
-                launchPermissionRequestFragment(listener, permission, purposeDescription, applicationSettings);
+            if (permission != null && getStatus(permission) != PermissionStatus.Authorized) {
+                launchPermissionRequestFragment(listener, permissions, purposeDescription, applicationSettings);
                 return;
             }
         }
         
         // Reached when every non-null entry is authorized or the array is empty. Every slot, null
         // ones included, is reported Authorized without prompting.
-        reportPermissionStatusesToListener(listener, permission, getSuccessStatuses(permission));
+        reportPermissionStatusesToListener(listener, permissions, getSuccessStatuses(permissions));
     }
 
-    private void launchPermissionRequestFragment(IPermissionRequestListener listener, Permission[] permission, String purposeDescription, boolean applicationSettings) {
+    private void launchPermissionRequestFragment(IPermissionRequestListener listener, Permission[] permissions, String purposeDescription, boolean applicationSettings) {
 
         //Launch request permissions fragment.
         final PermissionRequestFragment requestFragment = new PermissionRequestFragment();
-        requestFragment.setData(permission, purposeDescription, applicationSettings, listener);
+        requestFragment.setData(permissions, purposeDescription, applicationSettings, listener);
 
         // The context must be an Activity, or this cast throws.
         Activity context = (Activity)this.context;
